@@ -66,7 +66,9 @@ public class FcmManager {
             );
 
             Log.i(TAG, String.format("fcm preference %s", fcm));
-            client.syncFcmToken(fcm);
+            if (fcm.shouldSync(PreferencesManager.getFcmPreferences(context)) && client.syncFcmToken(fcm)) {
+                PreferencesManager.setFcmPreferences(context, fcm);
+            }
         });
     }
 

@@ -308,6 +308,7 @@ public class BleDeviceActivity extends AppCompatActivity {
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BleService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BleService.ACTION_GATT_CONNECTED_BUT_NO_HEART_RATE_SERCVICE);
         intentFilter.addAction(BleService.ACTION_GATT_MI_BAND_CONNECTING);
         intentFilter.addAction(BleService.ACTION_GATT_DISCONNECTED);
         intentFilter.addAction(BleService.ACTION_DATA_AVAILABLE);

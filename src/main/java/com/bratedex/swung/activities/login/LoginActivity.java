@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         // The OAuth redirect carries the access token as a parameter in the URI fragment
-        Pattern compiledPattern = Pattern.compile("[?&]([^&=]+)=([^&=]+)");
+        Pattern compiledPattern = Pattern.compile("(?:^|[?&])([^&=]+)=([^&=]+)");
         Matcher matcher = compiledPattern.matcher(intent.getData().getFragment());
 
         String accessToken = null;
