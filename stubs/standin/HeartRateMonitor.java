@@ -14,16 +14,20 @@ import android.os.Looper;
 
 import java.util.UUID;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
  * Stand-in for a Bluetooth heart-rate monitor, which can't be had here, built on Robolectric's
  * Bluetooth shadows: a device with a name and address that the app reaches through
  * BluetoothAdapter, BluetoothDevice and BluetoothGatt as on a phone. It has the Heart Rate service
  * (0x180D: measurement 0x2A37 with its client configuration descriptor 0x2902) unless made
- * without it, and the Battery service (0x180F: level 0x2A19). A connection comes up as the main
- * looper runs, as the Bluetooth stack reports it later; beat() sends a measurement notification
- * and linkLost() plays a dropped connection.
+ * without it, and the Battery service (0x180F: level 0x2A19). A connection comes up, and a read is
+ * answered, as the main looper runs, since a phone's Bluetooth stack reports them later (Stack,
+ * registered in robolectric.properties); beat() sends a measurement notification and linkLost()
+ * plays a dropped connection.
  */
 public class HeartRateMonitor implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
 
@@ -104,6 +108,18 @@ public class HeartRateMonitor implements ShadowBluetoothDevice.BluetoothGattConn
         lost.close();
         shadowOf(lost).getGattCallback().onConnectionStateChange(lost, BluetoothGatt.GATT_SUCCESS,
                 BluetoothProfile.STATE_DISCONNECTED);
+    }
+
+    /** Robolectric's BluetoothGatt, with a read answered later instead of inside the call. */
+    @Implements(BluetoothGatt.class)
+    public static class Stack extends ShadowBluetoothGatt {
+
+        @Override
+        @Implementation
+        protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
+            new Handler(Looper.getMainLooper()).post(() -> super.readCharacteristic(characteristic));
+            return true;
+        }
     }
 
     private static UUID uuid(String shortId) {
