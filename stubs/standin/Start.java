@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bratedex.swung.network.HttpClientHolder;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -21,17 +23,21 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Starts the app in Robolectric, its host here, as Android does: the Application from the
  * manifest, then the manifest's launcher activity, created and resumed; then prints which screen
- * shows and its texts. The backend stand-in runs beside it and the app is pointed at it.
+ * shows and its texts. The backend stand-in runs beside it and the app is pointed at it, unless
+ * the bratedex.backend setting already points it at one started alone.
  *
- * mvn -q test-compile exec:exec@start
+ * mvn -q test-compile exec:exec@start [-Dbackend=http://localhost:8080]
  */
 public class Start {
 
     public static void main(String[] args) throws Exception {
-        Backend backend = Backend.start(0).pointAppHere();
+        boolean alone = System.getProperty(HttpClientHolder.BACKEND_PROPERTY, "").isEmpty();
+        Backend backend = alone ? Backend.start(0).pointAppHere() : null;
         Result result = JUnitCore.runClasses(Launch.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
-        backend.stop();
+        if (backend != null) {
+            backend.stop();
+        }
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
