@@ -37,16 +37,6 @@ public class ShadowWearable {
     }
 
     @Implementation
-    protected static MessageClient getMessageClient(Activity activity) {
-        return new WatchMessageClient(activity);
-    }
-
-    @Implementation
-    protected static NodeClient getNodeClient(Context context) {
-        return new WatchNodeClient(context);
-    }
-
-    @Implementation
     protected static NodeClient getNodeClient(Activity activity) {
         return new WatchNodeClient(activity);
     }
@@ -54,11 +44,6 @@ public class ShadowWearable {
     @Implementation
     protected static CapabilityClient getCapabilityClient(Context context) {
         return new WatchCapabilityClient(context);
-    }
-
-    @Implementation
-    protected static CapabilityClient getCapabilityClient(Activity activity) {
-        return new WatchCapabilityClient(activity);
     }
 
     static class WatchMessageClient extends MessageClient {
