@@ -94,14 +94,6 @@ public class BackendJobsTest extends Phone {
         }
     }
 
-    private List<JSONObject> sent(String path) {
-        try {
-            return backend.received(path);
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static User user() {
         User[] user = new User[1];
         Sentry.configureScope(scope -> user[0] = scope.getUser());

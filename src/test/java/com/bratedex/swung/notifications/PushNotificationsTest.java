@@ -34,14 +34,6 @@ public class PushNotificationsTest extends Phone {
 
     private static final String TOKENS = "/api/v1/internal/push-notification-tokens";
 
-    private List<JSONObject> sent(String path) {
-        try {
-            return backend.received(path);
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private Map<String, String> message(String action) {
         Map<String, String> data = new HashMap<>();
         data.put("title", "New widget");
