@@ -26,7 +26,6 @@ import com.bratedex.swung.network.RevokeTokenNtw;
 import com.bratedex.swung.util.BleHeartRateSensorUtils;
 import com.bratedex.swung.util.PreferencesManager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

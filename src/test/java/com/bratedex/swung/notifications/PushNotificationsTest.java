@@ -17,7 +17,6 @@ import com.bratedex.swung.util.AccessToken;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
