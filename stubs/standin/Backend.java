@@ -39,7 +39,7 @@ public class Backend {
     private final JSONArray accounts;
     private final JSONArray news;
     private final Map<String, JSONObject> accountsByToken = new ConcurrentHashMap<>();
-    private final List<String[]> received = new CopyOnWriteArrayList<>();
+    private final List<Map.Entry<String, JSONObject>> received = new CopyOnWriteArrayList<>();
     private volatile boolean mobileLogging;
 
     private Backend(int port) throws IOException, JSONException {
@@ -77,11 +77,11 @@ public class Backend {
     }
 
     /** The bodies received on a path, in order; form fields come as a JSON object too. */
-    public List<JSONObject> received(String path) throws JSONException {
+    public List<JSONObject> received(String path) {
         List<JSONObject> bodies = new ArrayList<>();
-        for (String[] request : received) {
-            if (request[0].equals(path)) {
-                bodies.add(new JSONObject(request[1]));
+        for (Map.Entry<String, JSONObject> request : received) {
+            if (request.getKey().equals(path)) {
+                bodies.add(request.getValue());
             }
         }
         return bodies;
@@ -96,7 +96,7 @@ public class Backend {
         String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         try {
             JSONObject body = parse(text, exchange.getRequestHeaders().getFirst("Content-Type"));
-            received.add(new String[]{path, body.toString()});
+            received.add(Map.entry(path, body));
             System.out.println("Backend stand-in: " + exchange.getRequestMethod() + " " + path + " " + body);
             JSONObject account = accountsByToken.get(bearer(exchange));
             switch (path) {

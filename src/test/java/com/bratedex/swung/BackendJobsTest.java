@@ -37,15 +37,15 @@ public class BackendJobsTest extends Phone {
     public void logoutRevokesRemovesSyncsThePushTokenAgainAndShowsLogin() throws Exception {
         AccessToken token = logIn();
         DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
-        waitFor(() -> sent("/api/v1/internal/push-notification-tokens").size() == 1);
+        waitFor(() -> backend.received("/api/v1/internal/push-notification-tokens").size() == 1);
         shadowOf(scan).clickMenuItem(R.id.logout);
 
         assertEquals(LoginActivity.class.getName(), nextActivity().getComponent().getClassName());
         assertNull(PreferencesManager.getAccessToken(app));
         assertTrue(scan.isFinishing());
-        waitFor(() -> sent("/oauth2/revoke").size() == 1 && sent("/api/v1/internal/push-notification-tokens").size() == 2);
-        assertEquals(token.token, sent("/oauth2/revoke").get(0).getString("token"));
-        List<JSONObject> syncs = sent("/api/v1/internal/push-notification-tokens");
+        waitFor(() -> backend.received("/oauth2/revoke").size() == 1 && backend.received("/api/v1/internal/push-notification-tokens").size() == 2);
+        assertEquals(token.token, backend.received("/oauth2/revoke").get(0).getString("token"));
+        List<JSONObject> syncs = backend.received("/api/v1/internal/push-notification-tokens");
         assertEquals(token.token, syncs.get(0).getString("access_token"));
         assertFalse(syncs.get(1).has("access_token"));
     }
@@ -69,13 +69,13 @@ public class BackendJobsTest extends Phone {
         AccessToken token = logIn();
         backend.setMobileLogging(true);
         new RemoteLogsNtw(token).report("kept");
-        waitFor(() -> sent("/api/v1/internal/debug/log").size() == 1);
+        waitFor(() -> backend.received("/api/v1/internal/debug/log").size() == 1);
 
         backend.setMobileLogging(false);
         new RemoteLogsNtw(token).report("dropped");
-        waitFor(() -> sent("/api/v1/internal/debug/configuration").size() == 2);
+        waitFor(() -> backend.received("/api/v1/internal/debug/configuration").size() == 2);
         Thread.sleep(300);
-        List<JSONObject> logs = sent("/api/v1/internal/debug/log");
+        List<JSONObject> logs = backend.received("/api/v1/internal/debug/log");
         assertEquals(1, logs.size());
         assertEquals("kept", logs.get(0).getString("message"));
     }

@@ -85,9 +85,9 @@ public class HeartRateRelayTest extends Phone {
 
         assertEquals("Connected", text(R.id.network_state));
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.heartrate_value).getVisibility());
-        assertEquals(72, sent("/api/v1/data").get(0).getJSONObject("data").getInt("heart_rate"));
-        assertEquals(1, sent("/api/v1/internal/bi").size());
-        assertEquals("Polar H10", sent("/api/v1/internal/bi").get(0)
+        assertEquals(72, backend.received("/api/v1/data").get(0).getJSONObject("data").getInt("heart_rate"));
+        assertEquals(1, backend.received("/api/v1/internal/bi").size());
+        assertEquals("Polar H10", backend.received("/api/v1/internal/bi").get(0)
                 .getJSONObject("monitor_connected").getString("name"));
     }
 

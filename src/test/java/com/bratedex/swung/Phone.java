@@ -10,11 +10,8 @@ import android.os.Looper;
 import com.bratedex.swung.util.AccessToken;
 import com.bratedex.swung.util.PreferencesManager;
 
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -66,15 +63,6 @@ public abstract class Phone {
                 .execute().get().getValue();
         PreferencesManager.setAccessToken(app, token);
         return token;
-    }
-
-    /** What the backend stand-in received on the path. */
-    protected List<JSONObject> sent(String path) {
-        try {
-            return backend.received(path);
-        } catch (JSONException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Waits for the next activity the app starts. */

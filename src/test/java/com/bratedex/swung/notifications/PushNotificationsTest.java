@@ -61,9 +61,9 @@ public class PushNotificationsTest extends Phone {
     public void syncSendsThePushTokenTheAccessTokenAndTheMetadata() throws Exception {
         AccessToken token = logIn();
         FcmManager.getInstance().syncToken(app);
-        waitFor(() -> sent(TOKENS).size() == 1);
+        waitFor(() -> backend.received(TOKENS).size() == 1);
 
-        JSONObject sync = sent(TOKENS).get(0);
+        JSONObject sync = backend.received(TOKENS).get(0);
         assertEquals(PushMessaging.token(), sync.getString("fcm_token"));
         assertEquals(token.token, sync.getString("access_token"));
         assertEquals("android", sync.getJSONObject("metadata").getString("platform"));
@@ -76,12 +76,12 @@ public class PushNotificationsTest extends Phone {
         FcmManager.getInstance().syncToken(app);
         logIn();
         FcmManager.getInstance().syncToken(app);
-        waitFor(() -> sent(TOKENS).size() == 2);
+        waitFor(() -> backend.received(TOKENS).size() == 2);
         Thread.sleep(200);
 
-        assertEquals(2, sent(TOKENS).size());
-        assertFalse(sent(TOKENS).get(0).has("access_token"));
-        assertTrue(sent(TOKENS).get(1).has("access_token"));
+        assertEquals(2, backend.received(TOKENS).size());
+        assertFalse(backend.received(TOKENS).get(0).has("access_token"));
+        assertTrue(backend.received(TOKENS).get(1).has("access_token"));
     }
 
     @Test
@@ -109,8 +109,8 @@ public class PushNotificationsTest extends Phone {
         Intent browser = nextActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://heartlink.example/news/widgets", browser.getDataString());
-        waitFor(() -> sent("/api/v1/internal/bi").size() == 1);
-        JSONObject report = sent("/api/v1/internal/bi").get(0).getJSONObject("push_notification_opened");
+        waitFor(() -> backend.received("/api/v1/internal/bi").size() == 1);
+        JSONObject report = backend.received("/api/v1/internal/bi").get(0).getJSONObject("push_notification_opened");
         assertEquals("feature", report.getString("notification_type"));
 
         assertTrue(tap(show(message("unknown"))).get().isFinishing());

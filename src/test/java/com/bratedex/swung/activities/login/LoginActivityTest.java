@@ -53,7 +53,7 @@ public class LoginActivityTest extends Phone {
         submit(open(), "runner@example.com", "pulse-2026");
 
         assertEquals(DeviceScanActivity.class.getName(), nextActivity().getComponent().getClassName());
-        assertEquals("runner@example.com", sent("/oauth2/token").get(0).getString("username"));
+        assertEquals("runner@example.com", backend.received("/oauth2/token").get(0).getString("username"));
         assertNotNull(PreferencesManager.getAccessToken(app));
     }
 
@@ -63,7 +63,7 @@ public class LoginActivityTest extends Phone {
         submit(open(), "runner@example.com", "wrong");
 
         waitFor(() -> "Login failed".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, sent("/oauth2/token").size());
+        assertEquals(1, backend.received("/oauth2/token").size());
         assertNull(PreferencesManager.getAccessToken(app));
     }
 
@@ -78,7 +78,7 @@ public class LoginActivityTest extends Phone {
                 ((EditText) activity.findViewById(R.id.input_password)).getError().toString());
         assertEquals("Login failed", ShadowToast.getTextOfLatestToast());
         Thread.sleep(200);
-        assertTrue(sent("/oauth2/token").isEmpty());
+        assertTrue(backend.received("/oauth2/token").isEmpty());
     }
 
     @Test
