@@ -161,6 +161,8 @@ public class BleService extends Service {
             if (newState == BluetoothGatt.STATE_CONNECTED) {
                 state = ACTION_GATT_CONNECTED;
 
+                broadcast(ACTION_GATT_CONNECTED);
+
                 Log.i(TAG, "Connected to GATT server.");
                 gatt.discoverServices();
 

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -114,11 +115,16 @@ public class HeartRateRelayTest extends Phone {
         waitFor(() -> "70".equals(text(R.id.heartrate_value)));
         BluetoothGatt first = monitor.gatt();
         monitor.linkLost();
-        waitFor(() -> app.getString(R.string.disconnected).equals(text(R.id.connection_state)));
+        String disconnected = app.getString(R.string.disconnected);
+        // The disconnect shows before the new connection comes up: one main-looper task at a time.
+        while (!shadowOf(monitor.gatt()).isConnected() && !disconnected.equals(text(R.id.connection_state))) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
 
+        assertEquals(disconnected, text(R.id.connection_state));
         assertEquals(View.GONE, screen.get().findViewById(R.id.heartrate_value).getVisibility());
         assertNotSame(first, monitor.gatt());
-        waitFor(() -> shadowOf(monitor.gatt()).isConnected());
+        waitFor(() -> app.getString(R.string.connected).equals(text(R.id.connection_state)));
         monitor.beat(71);
         waitFor(() -> "71".equals(text(R.id.heartrate_value)));
     }
@@ -147,8 +153,8 @@ public class HeartRateRelayTest extends Phone {
     @Test
     public void leavingStopsTheServiceAndBackForgetsTheMonitor() throws Exception {
         open("Polar H10", true);
-        screen.pause().resume();
-        waitFor(() -> monitor.device.getAddress().equals(PreferencesManager.getLastConnectedMonitorAddress(app)));
+        waitFor(() -> app.getString(R.string.connected).equals(text(R.id.connection_state))
+                && monitor.device.getAddress().equals(PreferencesManager.getLastConnectedMonitorAddress(app)));
 
         screen.get().onBackPressed();
         screen.pause().stop().destroy();
