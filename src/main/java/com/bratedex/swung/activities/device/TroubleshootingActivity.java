@@ -73,7 +73,8 @@ public class TroubleshootingActivity extends AppCompatActivity {
                 new ClickableSpan() {
                     @Override
                     public void onClick(@NonNull View view) {
-
+                        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@vendor.example"));
+                        startActivity(intent);
                     }
                 },
                 "Discord",

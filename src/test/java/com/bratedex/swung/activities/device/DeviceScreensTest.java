@@ -52,13 +52,17 @@ public class DeviceScreensTest extends Phone {
     }
 
     @Test
-    public void troubleshootingOpensSupportedDevicesAndDiscordAndFollowsNightMode() {
+    public void troubleshootingOpensSupportedDevicesMailAndDiscordAndFollowsNightMode() {
         TroubleshootingActivity light = Robolectric.buildActivity(TroubleshootingActivity.class).setup().get();
         assertEquals(R.drawable.monitors_position_light,
                 shadowOf(((ImageView) light.findViewById(R.id.imageView2)).getDrawable()).getCreatedFromResId());
         light.findViewById(R.id.button_supported_devices).performClick();
         assertEquals(Constants.compatibleDevice, nextActivity().getDataString());
         TextView help = light.findViewById(R.id.troubleshooting_text);
+        links(help)[0].onClick(help);
+        Intent mail = nextActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:support@vendor.example", mail.getDataString());
         links(help)[1].onClick(help);
         assertEquals(Constants.discordLink, nextActivity().getDataString());
 
