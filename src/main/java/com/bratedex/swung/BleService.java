@@ -405,8 +405,8 @@ public class BleService extends Service {
         // parsing is carried out as per profile specifications.
         if (BleHeartRateSensorUtils.getDataUUID().equals(characteristic.getUuid().toString())) {
 
-            // The monitor-connected report is sent only before the first heart reading. Setting
-            // the flag also ends the reconnection polling.
+            // The monitor-connected report is sent only before the first heart reading of each
+            // connection. Setting the flag also ends the reconnection polling.
             if (!isAnyDataRead.get()) {
                 heartRateService.sendMonitorConnected(gatt.getDevice().getName());
             }
@@ -524,6 +524,8 @@ public class BleService extends Service {
         }
 
         isMiBand.set(isMiBand(device));
+        // Each connection starts with no data read, so its polling flow and report run again.
+        isAnyDataRead.set(false);
 
         // The transport overload exists only from API 23. It forces an LE connection.
         if (Build.VERSION.SDK_INT >= 23) {

@@ -138,6 +138,18 @@ public class HeartRateRelayTest extends Phone {
         assertTrue(text(R.id.mi_band_is_shit_heart_rate_monitor).contains("recommended heart rate monitors"));
         monitor.beat(64);
         waitFor(() -> "64".equals(text(R.id.heartrate_value)));
+
+        // A new connection goes through the polling flow again, though data came on the last one.
+        long polls = miBandPolls();
+        monitor.linkLost();
+        waitFor(() -> miBandPolls() > polls);
+        monitor.beat(66);
+        waitFor(() -> "66".equals(text(R.id.heartrate_value)));
+    }
+
+    private long miBandPolls() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> BleService.ACTION_GATT_MI_BAND_CONNECTING.equals(intent.getAction())).count();
     }
 
     @Test
