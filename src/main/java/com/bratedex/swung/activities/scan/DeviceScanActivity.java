@@ -440,7 +440,9 @@ public class DeviceScanActivity extends ActionBarListActivity {
     private void stopScan(boolean showFound) {
         mScanning.setScanning(ScanningAction.STOPPED, leDeviceListAdapter.getCount(), showFound);
         showSuccessfulDevicesList();
-        bluetooth.stopLeScan(mLeScanCallback);
+        if (bluetooth != null) {
+            bluetooth.stopLeScan(mLeScanCallback);
+        }
         invalidateOptionsMenu();
     }
 
@@ -473,9 +475,9 @@ public class DeviceScanActivity extends ActionBarListActivity {
     }
 
     /**
-     * Returns true when the scan must wait: a permission dialog was shown or a Bluetooth-enable
-     * request was launched. Returns false when ready, when the enable request threw, or when there
-     * is no adapter.
+     * Returns true when the scan must wait: a permission dialog was shown, a Bluetooth-enable
+     * request was launched, or there is no adapter. Returns false when ready or when the enable
+     * request threw.
      */
     private boolean notFulfilledPermissions() {
         List<String> permissions = new ArrayList<>();
@@ -528,7 +530,7 @@ public class DeviceScanActivity extends ActionBarListActivity {
             return false;
         }
         Toast.makeText(this, "Bluetooth is no supported.", Toast.LENGTH_LONG).show();
-        return false;
+        return true;
     }
 
     private void showMessageOKCancel(String message, DialogInterface.OnClickListener onClickListener) {

@@ -145,7 +145,7 @@ public class DeviceScanActivityTest extends Phone {
     }
 
     @Test
-    public void missingPermissionsAreExplainedThenAskedAndBluetoothOffIsEnabled() {
+    public void missingPermissionsAreExplainedThenAskedBluetoothOffIsEnabledAndNoBleIsSaid() {
         open(false, true);
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(dialog.getMessage().toString().startsWith("To scan for BLE devices"));
@@ -158,6 +158,11 @@ public class DeviceScanActivityTest extends Phone {
 
         open(true, false);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(scan).getNextStartedActivityForResult().intent.getAction());
+
+        // A phone without BLE: the screen says so, and neither resume nor pause scans.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        Robolectric.buildActivity(DeviceScanActivity.class).setup().pause();
+        assertEquals("Bluetooth is no supported.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
