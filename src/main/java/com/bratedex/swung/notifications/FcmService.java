@@ -59,10 +59,9 @@ public class FcmService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             FLAG_MUTABILITY = PendingIntent.FLAG_IMMUTABLE;
         }
-        // Fixed request code 99 with FLAG_UPDATE_CURRENT: all notifications share one
-        // PendingIntent. The newest message's extras replace earlier ones, and ONE_SHOT lets it
-        // fire once.
-        PendingIntent alarmIntent = PendingIntent.getActivity(this, 99, intent,
+        // A random request code gives each notification its own PendingIntent with its own
+        // message's extras, and ONE_SHOT lets it fire once.
+        PendingIntent alarmIntent = PendingIntent.getActivity(this, ThreadLocalRandom.current().nextInt(), intent,
                 FLAG_MUTABILITY | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // On Android 8 and later, the channel id must name a channel that exists on the device.

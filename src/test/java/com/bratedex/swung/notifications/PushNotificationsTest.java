@@ -17,6 +17,7 @@ import com.bratedex.swung.util.AccessToken;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -45,9 +46,9 @@ public class PushNotificationsTest extends Phone {
     }
 
     /** The notification the message showed, tapped: its content intent opens the activity. */
-    private ActivityController<PushNotificationActivity> tap(Notification notification) {
-        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-        return Robolectric.buildActivity(PushNotificationActivity.class, intent).setup();
+    private ActivityController<PushNotificationActivity> tap(Notification notification) throws Exception {
+        notification.contentIntent.send();
+        return Robolectric.buildActivity(PushNotificationActivity.class, nextActivity()).setup();
     }
 
     /** Delivers the data message and gives the notification it showed. */
@@ -115,6 +116,23 @@ public class PushNotificationsTest extends Phone {
 
         assertTrue(tap(show(message("unknown"))).get().isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void twoNotificationsEachOpenTheirOwnLink() throws Exception {
+        Map<String, String> older = message("open_link");
+        older.put("title", "Older");
+        Map<String, String> newer = message("open_link");
+        newer.put("link", "https://heartlink.example/news/wear-os");
+        show(older);
+        PushMessaging.deliver(newer);
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        Notification first = "Older".equals(shadowOf(shown.get(0)).getContentTitle().toString()) ? shown.get(0) : shown.get(1);
+
+        tap(first);
+        assertEquals("https://heartlink.example/news/widgets", nextActivity().getDataString());
+        tap(first == shown.get(0) ? shown.get(1) : shown.get(0));
+        assertEquals("https://heartlink.example/news/wear-os", nextActivity().getDataString());
     }
 
     @Test
