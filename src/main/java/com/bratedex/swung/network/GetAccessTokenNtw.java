@@ -47,8 +47,7 @@ public class GetAccessTokenNtw extends AsyncTask<Void, Void, Try<AccessToken>> {
                 .post(requestBody)
                 .build();
 
-        try {
-            Response response = HttpClientHolder.client().newCall(request).execute();
+        try (Response response = HttpClientHolder.client().newCall(request).execute()) {
             if (response.isSuccessful()) {
                 final JSONObject jsonObject = new JSONObject(response.body().string());
                 return Try.of(new AccessToken(jsonObject.getString("access_token")));

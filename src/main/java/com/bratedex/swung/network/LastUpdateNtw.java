@@ -48,6 +48,7 @@ public class LastUpdateNtw extends AsyncTask<Void, Void, Try<LastUpdate>> {
                 lastUpdate = LastUpdate.parseLastUpdate(response.body().string());
                 return Try.of(lastUpdate);
             } else {
+                response.close();
                 throw new RuntimeException("Req isn't successful" + response + request.toString());
             }
         } catch (Exception e) {

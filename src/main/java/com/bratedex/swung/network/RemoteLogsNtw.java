@@ -117,6 +117,7 @@ public class RemoteLogsNtw {
                     boolean isMobileLoggingEnabled = jsonObject.getBoolean("is_mobile_logging_enabled");
                     isTurnedOn.set(isMobileLoggingEnabled);
                 }
+                response.close();
             } catch (Throwable e) {
                 e.printStackTrace();
             }

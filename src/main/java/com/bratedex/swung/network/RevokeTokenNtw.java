@@ -34,7 +34,7 @@ public class RevokeTokenNtw extends AsyncTask<Void, Void, Try<Void>> {
         // Any HTTP status, including an error status, counts as success. Only an IOException gives
         // a failed Try.
         try {
-            HttpClientHolder.client().newCall(request).execute();
+            HttpClientHolder.client().newCall(request).execute().close();
         } catch (IOException e) {
             return Try.exception(e);
         }

@@ -49,7 +49,7 @@ public class SendHeartNtw {
                     .addHeader("Authorization", "Bearer " + token.token)
                     .post(RequestBody.create(MediaType.parse("application/json"), body.toString()))
                     .build();
-            HttpClientHolder.client().newCall(request).execute();
+            HttpClientHolder.client().newCall(request).execute().close();
 
         } catch (IOException | JSONException e) {
             Sentry.captureException(new RuntimeException("Exception while sending monitor connected", e));
@@ -115,6 +115,7 @@ public class SendHeartNtw {
                     .build();
             final Response response = HttpClientHolder.client().newCall(request).execute();
             Log.i("SendHeartNtw", "sendStartForegroundServiceCrashed: " + response.toString());
+            response.close();
 
         } catch (IOException | JSONException e) {
             Sentry.captureException(new RuntimeException("Exception while sending monitor connected", e));

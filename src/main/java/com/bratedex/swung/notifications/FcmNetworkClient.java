@@ -14,6 +14,7 @@ import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,8 +50,9 @@ public class FcmNetworkClient {
                     .post(RequestBody.create(MediaType.parse("application/json"), body.toString()))
                     .build();
             // Only the status code is logged. A non-2xx code does not change the return value.
-            Log.i("FcmNetworkClient", "Sync response " +
-                    HttpClientHolder.client().newCall(request).execute().code());
+            try (Response response = HttpClientHolder.client().newCall(request).execute()) {
+                Log.i("FcmNetworkClient", "Sync response " + response.code());
+            }
         } catch (JSONException | IOException e) {
             e.printStackTrace();
         }
@@ -87,7 +89,7 @@ public class FcmNetworkClient {
                     .build();
 
             // The response status is not checked; the success log below runs for any HTTP code.
-            HttpClientHolder.client().newCall(request).execute();
+            HttpClientHolder.client().newCall(request).execute().close();
 
             Log.i("FcmNetworkClient", "Successfully sent report for opened notification");
         } catch (IOException | JSONException e) {

@@ -16,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.bratedex.swung.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
@@ -81,7 +82,9 @@ public class FcmService extends FirebaseMessagingService {
             Bitmap bitmap;
             try {
                 URL url = new URL(stringStringMap.get(FcmNotificationKey.IMAGE_KEY.key()));
-                bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                try (InputStream stream = url.openConnection().getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(stream);
+                }
                 builder.setStyle(new NotificationCompat.BigPictureStyle()
                         .bigPicture(bitmap));
                 builder.setLargeIcon(bitmap);

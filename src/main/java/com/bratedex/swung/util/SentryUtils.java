@@ -53,6 +53,7 @@ public class SentryUtils {
 
                         Sentry.setUser(user);
                     }
+                    response.close();
                 }
             } catch (Throwable e) { }
         });
