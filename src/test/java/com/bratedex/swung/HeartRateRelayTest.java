@@ -90,6 +90,7 @@ public class HeartRateRelayTest extends Phone {
         assertEquals(1, backend.received("/api/v1/internal/bi").size());
         assertEquals("Polar H10", backend.received("/api/v1/internal/bi").get(0)
                 .getJSONObject("monitor_connected").getString("name"));
+        waitForResponsesClosed();
     }
 
     @Test

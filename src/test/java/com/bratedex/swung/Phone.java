@@ -7,10 +7,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.bratedex.swung.network.HttpClientHolder;
 import com.bratedex.swung.util.AccessToken;
 import com.bratedex.swung.util.PreferencesManager;
 
 import java.util.function.BooleanSupplier;
+
+import okhttp3.ConnectionPool;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +58,12 @@ public abstract class Phone {
             }
         }
         fail("condition not met in time");
+    }
+
+    /** Waits until the app holds no response open: each connection it made is back in the pool, idle. */
+    public static void waitForResponsesClosed() {
+        ConnectionPool pool = HttpClientHolder.client().connectionPool();
+        waitFor(() -> pool.connectionCount() == pool.idleConnectionCount());
     }
 
     /** Logs in at the backend stand-in the way the app does and stores the token. */

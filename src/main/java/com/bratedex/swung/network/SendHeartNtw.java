@@ -80,6 +80,7 @@ public class SendHeartNtw {
                     .build();
 
             final Response response = HttpClientHolder.client().newCall(request).execute();
+            response.close();
 
             if (response.code() == 401) {
                 throw new BratedexForbiddenException();
