@@ -78,6 +78,7 @@ public class BackendJobsTest extends Phone {
         List<JSONObject> logs = backend.received("/api/v1/internal/debug/log");
         assertEquals(1, logs.size());
         assertEquals("kept", logs.get(0).getString("message"));
+        waitForResponsesClosed();
     }
 
     @Test

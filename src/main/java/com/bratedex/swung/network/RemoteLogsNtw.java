@@ -91,7 +91,8 @@ public class RemoteLogsNtw {
             Log.i("RemoteLogsNtw", message);
             HttpClientHolder.client()
                     .newCall(request)
-                    .execute();
+                    .execute()
+                    .close();
 
         } catch (Throwable e) {
         } // swallow
