@@ -23,9 +23,15 @@ import com.bratedex.swung.activities.device.FullScreenHearRateActivity;
 import com.bratedex.swung.activities.login.LoginActivity;
 import com.bratedex.swung.adapters.BleScannedDevice;
 import com.bratedex.swung.network.HeartData;
+import com.bratedex.swung.network.RemoteLogsNtw;
 import com.bratedex.swung.network.RevokeTokenNtw;
 import com.bratedex.swung.util.BleHeartRateSensorUtils;
+import com.bratedex.swung.util.CleaningQueueExecutor;
 import com.bratedex.swung.util.PreferencesManager;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -196,6 +202,30 @@ public class HeartRateRelayTest extends Phone {
                 shadowOf(((android.widget.ImageView) activity.findViewById(R.id.heartrate_image)).getDrawable()).getCreatedFromResId());
         activity.findViewById(R.id.exitFsLayout).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void readingsQueuedBehindASlowSendGiveWayToTheLatest() throws Exception {
+        CleaningQueueExecutor queue = new CleaningQueueExecutor(RemoteLogsNtw.getInstance(app), "test");
+        CountDownLatch sending = new CountDownLatch(1);
+        CountDownLatch sent = new CountDownLatch(1);
+        List<Integer> handled = new CopyOnWriteArrayList<>();
+        queue.execute(() -> {
+            sending.countDown();
+            try {
+                sent.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            handled.add(70);
+        });
+        sending.await();
+        queue.execute(() -> handled.add(71));
+        queue.execute(() -> handled.add(72));
+        sent.countDown();
+        waitFor(() -> handled.size() == 2);
+
+        assertEquals(List.of(70, 72), handled);
     }
 
     @Test

@@ -7,15 +7,18 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Single-thread executor. When a task starts, it drops every task queued after it and reports how
- * many. Example: A runs while B and C are submitted; B starts, drops C and reports size 1.
+ * Single-thread executor. When a task's turn comes, it drops every task queued after it, reports how
+ * many and runs the latest one submitted. Example: A runs while B and C are submitted; B's turn
+ * drops C, reports size 1 and runs C.
  */
 public class CleaningQueueExecutor implements Executor {
 
     private final RemoteLogsNtw instance;
     private final String name;
+    private final AtomicReference<Runnable> latest = new AtomicReference<>();
 
     private final BlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
     private final Executor executor = new ThreadPoolExecutor(
@@ -30,6 +33,7 @@ public class CleaningQueueExecutor implements Executor {
 
     @Override
     public void execute(Runnable runnable) {
+        latest.set(runnable);
         executor.execute(() -> {
             // Read before clear so the report counts the dropped tasks.
             int size = queue.size();
@@ -41,7 +45,10 @@ public class CleaningQueueExecutor implements Executor {
             // drop stale pending tasks, only the latest one matters
             queue.clear();
 
-            runnable.run();
+            Runnable task = latest.getAndSet(null);
+            if (task != null) {
+                task.run();
+            }
         });
     }
 }
