@@ -93,6 +93,10 @@ public class DeviceScanActivity extends ActionBarListActivity {
             // Scan results may arrive on a binder thread, so list changes and activity starts are
             // posted to the UI thread.
             runOnUiThread(() -> {
+                // Results still queued when the scan stopped are dropped.
+                if (!mScanning.isScanning()) {
+                    return;
+                }
                 // The last connected monitor opens its screen straight away instead of being
                 // listed. startDeviceActivity stops the scan first, so later results cannot open
                 // it again.
@@ -439,6 +443,8 @@ public class DeviceScanActivity extends ActionBarListActivity {
      */
     private void stopScan(boolean showFound) {
         mScanning.setScanning(ScanningAction.STOPPED, leDeviceListAdapter.getCount(), showFound);
+        // A stop still pending from this scan would end the next one early.
+        handler.removeCallbacksAndMessages(null);
         showSuccessfulDevicesList();
         if (bluetooth != null) {
             bluetooth.stopLeScan(mLeScanCallback);
