@@ -331,7 +331,9 @@ public class BleService extends Service {
         // connect() returns early while adapter is null, so initialize() has to run first.
         initialize();
         connect();
-        receiver = registerBroadcastReceiver();
+        if (receiver == null) {
+            receiver = registerBroadcastReceiver();
+        }
 
 
         notify("Connected to BLE device.");
@@ -375,7 +377,7 @@ public class BleService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationManager.cancel(235);
+                notificationManager.cancel(bleServiceNotificationId);
                 RemoteLogsNtw.getInstance(this).report("canceling notification in BleService");
             }
         }
@@ -444,6 +446,7 @@ public class BleService extends Service {
                     forbiddenIntent.setPackage(getPackageName());
                     sendBroadcast(forbiddenIntent);
                 } catch (Throwable e) {
+                    Log.e(TAG, "Heart rate reading not handled", e);
                 }
 
             });
