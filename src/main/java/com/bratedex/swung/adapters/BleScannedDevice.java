@@ -77,6 +77,6 @@ public class BleScannedDevice implements ScannedDevice {
 
     @Override
     public int hashCode() {
-        return Objects.hash(device, rssi);
+        return Objects.hash(device);
     }
 }
