@@ -18,7 +18,7 @@ public class PushNotificationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Log.i("PushNotificationActivi", "ON_CREATE");
 
-        if (getIntent() != null) {
+        if (getIntent() != null && getIntent().getExtras() != null) {
             Bundle extras = getIntent().getExtras();
 
             Map<FcmNotificationKey, String> payload = new HashMap<>();
@@ -29,7 +29,7 @@ public class PushNotificationActivity extends AppCompatActivity {
             new FcmManager().handleNotification(this, payload);
         }
 
-        // Runs even when there is no intent, so the activity never stays open.
+        // Runs even when there is no intent or no extras, so the activity never stays open.
         finish();
     }
 
