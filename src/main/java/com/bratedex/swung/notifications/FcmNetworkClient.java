@@ -25,7 +25,8 @@ import org.json.JSONObject;
 public class FcmNetworkClient {
 
     /**
-     * Always returns true. JSON or network errors only print a stack trace.
+     * Returns false when JSON or network errors kept the sync from the backend, after printing
+     * their stack trace; true otherwise.
      */
     public boolean syncFcmToken(FcmPreferences fcm) {
         try {
@@ -55,6 +56,7 @@ public class FcmNetworkClient {
             }
         } catch (JSONException | IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         Log.i("FcmNetworkClient", String.format("going to sync %s ", fcm.toString()));

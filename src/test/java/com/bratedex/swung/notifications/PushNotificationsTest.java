@@ -86,6 +86,13 @@ public class PushNotificationsTest extends Phone {
     }
 
     @Test
+    public void syncThatNeverReachedTheBackendIsNotReportedDone() {
+        backend.stop();
+
+        assertFalse(new FcmNetworkClient().syncFcmToken(new FcmPreferences(PushMessaging.token(), null, 0L)));
+    }
+
+    @Test
     public void dataMessageShowsANotificationOnItsChannelWithOrWithoutAnImage() {
         Notification plain = show(message("open_link"));
         assertEquals(app.getString(R.string.bratedex_news_notification_channel_id), plain.getChannelId());
