@@ -22,7 +22,7 @@ public class GetAccessTokenNtw extends AsyncTask<Void, Void, Try<AccessToken>> {
     private String password;
 
     private static final String PENPEN_URL = "https://service.example/oauth2/token";
-    private HttpUrl stream = HttpUrl.parse(PENPEN_URL);
+    private HttpUrl tokenUrl = HttpUrl.parse(PENPEN_URL);
 
     public GetAccessTokenNtw(String username, String password) {
         this.username = username;
@@ -63,6 +63,6 @@ public class GetAccessTokenNtw extends AsyncTask<Void, Void, Try<AccessToken>> {
     @Override
     protected Try<AccessToken> doInBackground(Void... voids) {
 
-        return retrieve(stream);
+        return retrieve(tokenUrl);
     }
 }

@@ -44,14 +44,14 @@ public class FcmService extends FirebaseMessagingService {
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        Map<String, String> stringStringMap = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
 
         Intent intent = new Intent(this, PushNotificationActivity.class);
 
         // Every data entry is copied as an extra. PushNotificationActivity reads them back by
         // FcmNotificationKey.key().
-        for (String s : stringStringMap.keySet()) {
-            intent.putExtra(s, stringStringMap.get(s));
+        for (String s : data.keySet()) {
+            intent.putExtra(s, data.get(s));
         }
 
         // Android 12 (S) and later require an explicit mutability flag on a PendingIntent. Older
@@ -62,26 +62,26 @@ public class FcmService extends FirebaseMessagingService {
         }
         // A random request code gives each notification its own PendingIntent with its own
         // message's extras, and ONE_SHOT lets it fire once.
-        PendingIntent alarmIntent = PendingIntent.getActivity(this, ThreadLocalRandom.current().nextInt(), intent,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, ThreadLocalRandom.current().nextInt(), intent,
                 FLAG_MUTABILITY | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // On Android 8 and later, the channel id must name a channel that exists on the device.
-        String channelId = stringStringMap.get(FcmNotificationKey.ANDROID_CHANNEL_ID_KEY.key());
+        String channelId = data.get(FcmNotificationKey.ANDROID_CHANNEL_ID_KEY.key());
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.drawable.ic_launcher)
-                        .setContentTitle(stringStringMap.get(FcmNotificationKey.TITLE_KEY.key()))
-                        .setContentText(stringStringMap.get(FcmNotificationKey.BODY_KEY.key()))
+                        .setContentTitle(data.get(FcmNotificationKey.TITLE_KEY.key()))
+                        .setContentText(data.get(FcmNotificationKey.BODY_KEY.key()))
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-                        .setContentIntent(alarmIntent)
+                        .setContentIntent(contentIntent)
                         .setAutoCancel(true);
 
         // The image is downloaded synchronously inside the message callback. On IOException the
         // notification keeps its text only.
-        if (stringStringMap.get(FcmNotificationKey.IMAGE_KEY.key()) != null) {
+        if (data.get(FcmNotificationKey.IMAGE_KEY.key()) != null) {
             Bitmap bitmap;
             try {
-                URL url = new URL(stringStringMap.get(FcmNotificationKey.IMAGE_KEY.key()));
+                URL url = new URL(data.get(FcmNotificationKey.IMAGE_KEY.key()));
                 try (InputStream stream = url.openConnection().getInputStream()) {
                     bitmap = BitmapFactory.decodeStream(stream);
                 }

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class CleaningQueueExecutor implements Executor {
 
-    private final RemoteLogsNtw instance;
+    private final RemoteLogsNtw log;
     private final String name;
     private final AtomicReference<Runnable> latest = new AtomicReference<>();
 
@@ -26,8 +26,8 @@ public class CleaningQueueExecutor implements Executor {
             0L, TimeUnit.MILLISECONDS,
             queue);
 
-    public CleaningQueueExecutor(RemoteLogsNtw instance, String name) {
-        this.instance = instance;
+    public CleaningQueueExecutor(RemoteLogsNtw log, String name) {
+        this.log = log;
         this.name = name;
     }
 
@@ -39,7 +39,7 @@ public class CleaningQueueExecutor implements Executor {
             int size = queue.size();
 
             if (size > 0) {
-                instance.report("Detected stale send heart rate queue size " + size + " for " + name);
+                log.report("Detected stale send heart rate queue size " + size + " for " + name);
             }
 
             // drop stale pending tasks, only the latest one matters

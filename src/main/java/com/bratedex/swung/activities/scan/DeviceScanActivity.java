@@ -421,8 +421,8 @@ public class DeviceScanActivity extends ActionBarListActivity {
             });
             // Adds only nodes that report the app capability, in addition to all connected nodes.
             var wearCommunication = new WearCommunication();
-            var splashScreenTask = wearCommunication.nodesWithBratedexApplication(this);
-            splashScreenTask.addOnSuccessListener(capabilityInfo -> {
+            var nodesWithApplicationTask = wearCommunication.nodesWithBratedexApplication(this);
+            nodesWithApplicationTask.addOnSuccessListener(capabilityInfo -> {
                 for (final var node : capabilityInfo.getNodes()) {
                     leDeviceListAdapter.addDevice(new NodeWithApplicationScannedDevice(node));
                 }
