@@ -94,7 +94,7 @@ public class BleService extends Service {
      * calls only replace the notification under the same id.
      */
     public void notify(final String text) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             Notification notification = new NotificationCompat.Builder(
                     BleService.this, getString(R.string.bratedex_heart_rate_notification_channel_id))
@@ -110,7 +110,7 @@ public class BleService extends Service {
                 notificationManager.notify(bleServiceNotificationId, notification);
             } else {
                 int foregroundServiceType;
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     foregroundServiceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
                 } else {
                     foregroundServiceType = 0;
@@ -121,7 +121,7 @@ public class BleService extends Service {
                 try {
                     ServiceCompat.startForeground(this, bleServiceNotificationId, notification, foregroundServiceType);
                 } catch (RuntimeException e) {
-                    if (Build.VERSION.SDK_INT >= 31 && e instanceof ForegroundServiceStartNotAllowedException) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && e instanceof ForegroundServiceStartNotAllowedException) {
                         // The report runs on its own thread so that rethrowing the exception does
                         // not wait for it.
                         new Thread(() -> {
@@ -340,7 +340,7 @@ public class BleService extends Service {
 
         // From API 33 the system does not restart the service. Below that, a restart delivers the
         // original intent again, so the address is still there.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return START_NOT_STICKY;
         } else {
             return START_REDELIVER_INTENT;
@@ -374,7 +374,7 @@ public class BleService extends Service {
         RemoteLogsNtw.getInstance(this).report("starting onDestroy in BleService");
         Log.i(TAG, "onDestroy: BleService");
         disconnect();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 notificationManager.cancel(bleServiceNotificationId);
@@ -391,7 +391,7 @@ public class BleService extends Service {
      * unsigned byte at offset 0, so 0 to 255, and broadcasts it.
      */
     private void dataAvailable(final BluetoothGattCharacteristic characteristic, AtomicBoolean batteryRead) {
-        if (characteristic.getUuid().toString().equals("00002a19-0000-1000-8000-00805f9b34fb")) {
+        if (characteristic.getUuid().equals(UUIDConstants.batteryCharacteristicId)) {
             final Intent intent = new Intent(BATTERY_LEVEL_AVAILABLE);
 
             batteryRead.set(true);
@@ -531,7 +531,7 @@ public class BleService extends Service {
         isAnyDataRead.set(false);
 
         // The transport overload exists only from API 23. It forces an LE connection.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             log.report("ConnectingGatt using transport = 2, device = " + resolveName(device));
             gatt = device.connectGatt(this, false, gattCallback = new GattCallback(), BluetoothDevice.TRANSPORT_LE);
         } else {

@@ -46,7 +46,7 @@ public class BratedexApplication extends Application implements MessageClient.On
         Log.i("onMessageReceived", event.getPath() + new String(event.getData()));
         // Only this exact path gets a reply, and the reply goes back to the node that sent the
         // request.
-        if (event.getPath().equals("ACCESS_TOKEN_FROM_WEARABLE_REQUEST")) {
+        if (event.getPath().equals(WearCommunication.ACCESS_TOKEN_FROM_WEARABLE_REQUEST)) {
                 new WearCommunication().respondWithToken(this, event.getSourceNodeId());
         }
     }

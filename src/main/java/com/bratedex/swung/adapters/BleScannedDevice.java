@@ -51,9 +51,9 @@ public class BleScannedDevice implements ScannedDevice {
     @Override
     public Intent getActivity(Context context) {
         final Intent intent = new Intent(context, BleDeviceActivity.class);
-        intent.putExtra("DEVICE_NAME", device.getName());
+        intent.putExtra(BleDeviceActivity.EXTRAS_DEVICE_NAME, device.getName());
         // This extra is read raw, so it can be null even though getAddress never returns null.
-        intent.putExtra("DEVICE_ADDRESS", device.getAddress());
+        intent.putExtra(BleDeviceActivity.EXTRAS_DEVICE_ADDRESS, device.getAddress());
         return intent;
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.google.android.gms.wearable.Node;
 import com.bratedex.swung.R;
+import com.bratedex.swung.activities.device.BleDeviceActivity;
 import com.bratedex.swung.activities.device.ConnectedNodeActivity;
 
 import java.util.Objects;
@@ -43,7 +44,7 @@ public class ConnectedNodeScannedDevice implements ScannedDevice {
     @Override
     public Intent getActivity(Context context) {
         final Intent intent = new Intent(context, ConnectedNodeActivity.class);
-        intent.putExtra("DEVICE_NAME", getName());
+        intent.putExtra(BleDeviceActivity.EXTRAS_DEVICE_NAME, getName());
         return intent;
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.google.android.gms.wearable.Node;
 import com.bratedex.swung.R;
+import com.bratedex.swung.activities.device.BleDeviceActivity;
 import com.bratedex.swung.activities.device.NodeWithApplicationActivity;
 
 import java.util.Objects;
@@ -42,8 +43,8 @@ public class NodeWithApplicationScannedDevice implements ScannedDevice {
     public Intent getActivity(Context context) {
         // Passes the node id as well as the name, so the opened activity can address this node.
         final Intent intent = new Intent(context, NodeWithApplicationActivity.class);
-        intent.putExtra("DEVICE_NAME", getName());
-        intent.putExtra("NODE_ID", node.getId());
+        intent.putExtra(BleDeviceActivity.EXTRAS_DEVICE_NAME, getName());
+        intent.putExtra(BleDeviceActivity.EXTRAS_NODE_ID, node.getId());
         return intent;
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import com.bratedex.swung.BuildConfig;
 import com.bratedex.swung.util.AccessToken;
 import com.bratedex.swung.util.PreferencesManager;
 
@@ -77,8 +78,8 @@ public class RemoteLogsNtw {
             body.put("message", message);
             body.put("android_version", androidAPILevel);
             body.put("android_model", androidModel);
-            body.put("bratedex_app_version", Integer.toString(1950));
-            body.put("bratedex_app_version_name", "9.50");
+            body.put("bratedex_app_version", Integer.toString(BuildConfig.VERSION_CODE));
+            body.put("bratedex_app_version_name", BuildConfig.VERSION_NAME);
 
             final Request request = new Request.Builder()
                     .url(HttpUrl.parse("https://dev.service.example/api/v1/internal/debug/log"))

@@ -3,6 +3,7 @@ package com.bratedex.swung.notifications;
 import android.os.Build;
 import android.util.Log;
 
+import com.bratedex.swung.BuildConfig;
 import com.bratedex.swung.network.HttpClientHolder;
 import com.bratedex.swung.util.AccessToken;
 
@@ -43,7 +44,7 @@ public class FcmNetworkClient {
             metadata.put("phone_name", Build.MODEL);
             // The SDK level is sent as a string, e.g. "33".
             metadata.put("os_version", Integer.toString(Build.VERSION.SDK_INT));
-            metadata.put("bratedex_app_version", Integer.toString(1950));
+            metadata.put("bratedex_app_version", Integer.toString(BuildConfig.VERSION_CODE));
             body.put("metadata", metadata);
 
             Request request = new Request.Builder()

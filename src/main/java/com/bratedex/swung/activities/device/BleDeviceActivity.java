@@ -144,7 +144,7 @@ public class BleDeviceActivity extends AppCompatActivity {
             // Build.BRAND is compared case-sensitively, and only exactly "5.1" shows the battery
             // restriction hint.
             if (manufacturer.equals("samsung")) {
-                if (Build.VERSION.SDK_INT >= 28 && getOneUiVersion() != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && getOneUiVersion() != null) {
                     if ("5.1".equals(getOneUiVersion())) {
                         findViewById(R.id.oneui_disable_battery_restriction).setVisibility(View.VISIBLE);
                     }

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.bratedex.swung.BuildConfig;
 import com.bratedex.swung.Constants;
 import com.bratedex.swung.R;
 import com.bratedex.swung.activities.scan.DeviceScanActivity;
@@ -64,7 +65,7 @@ public class LoginActivity extends AppCompatActivity {
         loginButton = (Button) findViewById(R.id.btn_login);
         twitchLogin = (Button) findViewById(R.id.btn_login_twitch);
         TextView app_version = (TextView) findViewById(R.id.version);
-        app_version.setText("Version 9.50");
+        app_version.setText("Version " + BuildConfig.VERSION_NAME);
 
         initRegisterLink();
         initForgotPasswordLink();

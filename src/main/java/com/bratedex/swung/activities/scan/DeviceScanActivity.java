@@ -32,6 +32,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeClient;
 import com.google.android.gms.wearable.Wearable;
+import com.bratedex.swung.BuildConfig;
 import com.bratedex.swung.Constants;
 import com.bratedex.swung.R;
 import com.bratedex.swung.UUIDConstants;
@@ -257,7 +258,7 @@ public class DeviceScanActivity extends ActionBarListActivity {
 
         MenuItem versionItem = menu.findItem(R.id.menu_version);
         // Shows the app version as a disabled menu entry.
-        versionItem.setTitle("Version 9.50");
+        versionItem.setTitle("Version " + BuildConfig.VERSION_NAME);
         versionItem.setEnabled(false);
 
         if (!mScanning.isScanning()) {
