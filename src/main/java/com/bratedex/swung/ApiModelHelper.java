@@ -20,9 +20,7 @@ public final class ApiModelHelper {
     }
 
     public static NotificationChannel createNotificationChannel(String channelId, CharSequence channelName, int importance) {
-        var channel = new NotificationChannel(channelId, channelName, importance);
-
-        return channel;
+        return new NotificationChannel(channelId, channelName, importance);
     }
 
     public static ComponentName startForegroundService(BleDeviceActivity context, Intent intent)
@@ -30,11 +28,11 @@ public final class ApiModelHelper {
         return context.startForegroundService(intent);
     }
 
-    public static <T> Object getSystemService(BleService context, Class<T> serviceClass) {
+    public static <T> T getSystemService(BleService context, Class<T> serviceClass) {
         return context.getSystemService(serviceClass);
     }
 
-    public static <T> Object getSystemService(BratedexApplication context, Class<T> serviceClass) {
+    public static <T> T getSystemService(BratedexApplication context, Class<T> serviceClass) {
         return context.getSystemService(serviceClass);
     }
 

@@ -106,7 +106,7 @@ public class BleService extends Service {
                     .build();
 
             if (foregroundStarted.get()) {
-                var notificationManager = (NotificationManager) ApiModelHelper.getSystemService(this, NotificationManager.class);
+                var notificationManager = ApiModelHelper.getSystemService(this, NotificationManager.class);
                 notificationManager.notify(bleServiceNotificationId, notification);
             } else {
                 int foregroundServiceType;
@@ -551,7 +551,7 @@ public class BleService extends Service {
     private Boolean isMiBand(BluetoothDevice device) {
         var name = device.getName();
         if (name != null) {
-            var nameInLowerCase = device.getName().toLowerCase();
+            var nameInLowerCase = name.toLowerCase();
             return nameInLowerCase.contains("mi") && nameInLowerCase.contains("band");
         }
         return false;

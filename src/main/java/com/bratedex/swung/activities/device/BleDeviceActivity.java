@@ -87,7 +87,7 @@ public class BleDeviceActivity extends AppCompatActivity {
 
 
     private void initContactUsLink() {
-        TextView troubleshootingLink = (TextView) findViewById(R.id.troubleshooting_text);
+        TextView troubleshootingLink = findViewById(R.id.troubleshooting_text);
         troubleshootingLink.setClickable(true);
 
         // Both phrases occur in the text, as createLink requires.
@@ -98,7 +98,7 @@ public class BleDeviceActivity extends AppCompatActivity {
                 new ClickableSpan() {
                     @Override
                     public void onClick(@NonNull View view) {
-                        Intent moveToTroubleshootingActivity = new Intent(view.getContext(), com.bratedex.swung.activities.device.TroubleshootingActivity.class);
+                        Intent moveToTroubleshootingActivity = new Intent(view.getContext(), TroubleshootingActivity.class);
                         startActivity(moveToTroubleshootingActivity);
                     }
                 },
@@ -165,7 +165,7 @@ public class BleDeviceActivity extends AppCompatActivity {
      */
     private void initMiBandInfo() {
         findViewById(R.id.mi_band_slow_connection_info).setVisibility(View.VISIBLE);
-        final TextView isShit = (TextView) findViewById(R.id.mi_band_is_shit_heart_rate_monitor);
+        final TextView isShit = findViewById(R.id.mi_band_is_shit_heart_rate_monitor);
         isShit.setVisibility(View.VISIBLE);
         isShit.setClickable(true);
         isShit.setMovementMethod(LinkMovementMethod.getInstance());
@@ -229,19 +229,19 @@ public class BleDeviceActivity extends AppCompatActivity {
      * hidden and the no-beats hint is shown.
      */
     private void setupUIReferences() {
-        connectionState = ((TextView) findViewById(R.id.connection_state));
+        connectionState = findViewById(R.id.connection_state);
         connectionState.setText("Connecting...");
 
-        heartRateField = ((TextView) findViewById(R.id.heartrate_value));
-        heartRateIcon = (TextView) findViewById(R.id.heartrate_icon);
+        heartRateField = findViewById(R.id.heartrate_value);
+        heartRateIcon = findViewById(R.id.heartrate_icon);
 
         heartRateField.setVisibility(View.GONE);
         heartRateIcon.setVisibility(View.GONE);
         findViewById(R.id.no_beats_info).setVisibility(View.VISIBLE);
 
-        batteryRateField = (TextView) findViewById(R.id.battery_value);
+        batteryRateField = findViewById(R.id.battery_value);
 
-        networkState = ((TextView) findViewById(R.id.network_state));
+        networkState = findViewById(R.id.network_state);
         networkState.setText("Connecting...");
 
         findViewById(R.id.layout_last_update).setVisibility(View.GONE);

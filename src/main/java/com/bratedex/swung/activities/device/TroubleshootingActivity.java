@@ -42,7 +42,7 @@ public class TroubleshootingActivity extends AppCompatActivity {
     }
 
     private void setupImageDependsOnMode() {
-        ImageView imageView = (ImageView) findViewById(R.id.imageView2);
+        ImageView imageView = findViewById(R.id.imageView2);
 
         if (isNightMode(this)) {
             imageView.setImageResource(R.drawable.monitors_position_dark);
@@ -62,7 +62,7 @@ public class TroubleshootingActivity extends AppCompatActivity {
 
     private void setupHelpInfo() {
 
-        TextView uiText = (TextView) findViewById(R.id.troubleshooting_text);
+        TextView uiText = findViewById(R.id.troubleshooting_text);
         uiText.setClickable(true);
 
         // Both phrases must occur in the text, because createLink sets spans from indexOf results
@@ -90,7 +90,7 @@ public class TroubleshootingActivity extends AppCompatActivity {
     }
 
     private void setupSupportedDeviceButton() {
-        Button supportedDeviceButton = (Button) findViewById(R.id.button_supported_devices);
+        Button supportedDeviceButton = findViewById(R.id.button_supported_devices);
         supportedDeviceButton.setClickable(true);
 
         supportedDeviceButton.setOnClickListener((View view) -> {

@@ -60,11 +60,11 @@ public class LoginActivity extends AppCompatActivity {
         Log.i(TAG, "ON_CREATE");
 
         setContentView(R.layout.activity_login_beta);
-        emailText = (EditText) findViewById(R.id.input_email);
-        passwordText = (EditText) findViewById(R.id.input_password);
-        loginButton = (Button) findViewById(R.id.btn_login);
-        twitchLogin = (Button) findViewById(R.id.btn_login_twitch);
-        TextView app_version = (TextView) findViewById(R.id.version);
+        emailText = findViewById(R.id.input_email);
+        passwordText = findViewById(R.id.input_password);
+        loginButton = findViewById(R.id.btn_login);
+        twitchLogin = findViewById(R.id.btn_login_twitch);
+        TextView app_version = findViewById(R.id.version);
         app_version.setText("Version " + BuildConfig.VERSION_NAME);
 
         initRegisterLink();
@@ -127,7 +127,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void initRegisterLink() {
-        TextView link = (TextView) findViewById(R.id.register_link);
+        TextView link = findViewById(R.id.register_link);
         link.setClickable(true);
         link.setMovementMethod(LinkMovementMethod.getInstance());
         link.setOnClickListener(v -> {
@@ -138,7 +138,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void initForgotPasswordLink() {
-        TextView link = (TextView) findViewById(R.id.forgot_password_link);
+        TextView link = findViewById(R.id.forgot_password_link);
         link.setClickable(true);
         link.setMovementMethod(LinkMovementMethod.getInstance());
         link.setOnClickListener(v -> {
@@ -149,7 +149,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void initBratedexTermsLink() {
-        TextView link = (TextView) findViewById(R.id.bratedex_terms);
+        TextView link = findViewById(R.id.bratedex_terms);
         link.setClickable(true);
         link.setMovementMethod(LinkMovementMethod.getInstance());
         link.setOnClickListener(v -> {
@@ -160,7 +160,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void initPrivacyPolicy() {
-        TextView link = (TextView) findViewById(R.id.privacy_policy);
+        TextView link = findViewById(R.id.privacy_policy);
         link.setClickable(true);
         link.setMovementMethod(LinkMovementMethod.getInstance());
         link.setOnClickListener(v -> {

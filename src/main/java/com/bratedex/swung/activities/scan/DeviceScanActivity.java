@@ -194,7 +194,7 @@ public class DeviceScanActivity extends ActionBarListActivity {
     }
 
     private void initDevicesList() {
-        TextView troubelshootingText = (TextView) findViewById(R.id.troubleshooting_text);
+        TextView troubelshootingText = findViewById(R.id.troubleshooting_text);
         troubelshootingText.setClickable(true);
 
         // Both link phrases must appear verbatim in the text, because createLink locates them with
@@ -225,7 +225,7 @@ public class DeviceScanActivity extends ActionBarListActivity {
         findCompatibleDeviceText.setClickable(true);
         findCompatibleDeviceText.setMovementMethod(LinkMovementMethod.getInstance());
         findCompatibleDeviceText.setOnClickListener(
-                (View.OnClickListener) v -> startActivity(new Intent(DeviceScanActivity.this, TroubleshootingActivity.class)));
+                v -> startActivity(new Intent(DeviceScanActivity.this, TroubleshootingActivity.class)));
     }
 
     private void initComaptibleLink() {
@@ -233,7 +233,7 @@ public class DeviceScanActivity extends ActionBarListActivity {
         findCompatibleDeviceText.setClickable(true);
         findCompatibleDeviceText.setMovementMethod(LinkMovementMethod.getInstance());
         findCompatibleDeviceText.setOnClickListener(
-                (View.OnClickListener) v -> {
+                v -> {
                     Uri source = Uri.parse(Constants.compatibleDevice);
 
                     Intent goToWebsite = new Intent(Intent.ACTION_VIEW, source);
@@ -242,7 +242,7 @@ public class DeviceScanActivity extends ActionBarListActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         // An empty title keeps the toolbar from showing the app name.
         getSupportActionBar().setTitle("");
@@ -513,9 +513,8 @@ public class DeviceScanActivity extends ActionBarListActivity {
                             REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS));
             return true;
         }
-        final BluetoothAdapter bluetoothAdapter = bluetooth;
-        if (bluetoothAdapter != null) {
-            if (!bluetoothAdapter.isEnabled()) {
+        if (bluetooth != null) {
+            if (!bluetooth.isEnabled()) {
                 // ... if not then ask user for permission to enable them.
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 // The enable request can throw. A SecurityException cause is reported separately;
